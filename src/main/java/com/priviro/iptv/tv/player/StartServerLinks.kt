@@ -1,0 +1,7 @@
+package com.priviro.iptv.tv.player
+
+import com.priviro.iptv.tv.data.CatalogItem
+
+/** İçerik sayfasındaki sunucu bağlantılarını döndürür. */
+internal suspend fun PlayerActivity.startServerLinks(item: CatalogItem): List<PageStreamResolver.ServerSource> =
+    PageStreamResolver.serverLinks(item.url)
