@@ -36,6 +36,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.priviro.iptv.tv.ui.MggColors.Card
+import com.priviro.iptv.tv.ui.MggColors.Cyan
+import com.priviro.iptv.tv.ui.MggColors.TextMain
+import com.priviro.iptv.tv.ui.MggColors.TextMuted
 import com.priviro.iptv.tv.ui.MggDimens
 
 internal object ComposableSingletonsMainActivityKt {
@@ -165,8 +169,8 @@ internal object ComposableSingletonsMainActivityKt {
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(cols),
                     modifier = Modifier.fillMaxSize(),
-                    verticalArrangement = Arrangement.spacedBy(MggDimens.gridGap),
-                    horizontalArrangement = Arrangement.spacedBy(MggDimens.gridGap),
+                    verticalArrangement = Arrangement.spacedBy(MggDimens.GridGap),
+                    horizontalArrangement = Arrangement.spacedBy(MggDimens.GridGap),
                 ) {
                     // Fifteen placeholders are always shown, whatever the column count. With 5
                     // columns that is 3 full rows; with 4 columns the last row holds 3. Each item

@@ -9,5 +9,5 @@ fun saveLastPlaylist(
     model: TvViewModel,
     playlist: Playlist
 ): Result<Unit> = runCatching {
-    model.repository.getDatabase().setSetting("last_playlist_id", playlist.id.toString())
+    model.repository.database.setSetting("last_playlist_id", playlist.id.toString())
 }

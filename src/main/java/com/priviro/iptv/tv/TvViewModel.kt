@@ -43,17 +43,11 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             val snapshot = withContext(Dispatchers.IO) {
                 // Everything is read in one IO pass so the first state update below carries all of
                 // it together.
-                LocalSnapshot(
-                    playlists = repository.playlists(),
-                    sources = repository.githubSources(),
-                    favorites = repository.favoriteUrls(),
-                    history = repository.history(),
-                    lastPlaylistId = repository.database.setting(KEY_LAST_PLAYLIST)?.toLongOrNull() ?: 0
-                )
+                TvViewModelSnapshot(this@TvViewModel)()
             }
             _state.value = _state.value.copy(
                 playlists = snapshot.playlists,
-                sources = snapshot.sources,
+                githubSources = snapshot.sources,
                 favorites = snapshot.favorites,
                 history = snapshot.history
             )
@@ -65,7 +59,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
 
     fun reloadLocalState() {
         viewModelScope.launch {
-            val playlists = withContext(Dispatchers.IO) { repository.playlists() }
+            val playlists = withContext(Dispatchers.IO) { loadPlaylists(this@TvViewModel) }
             // If the selected playlist is no longer in the list, the old object is kept rather
             // than clearing the selection.
             val selected = _state.value.selectedPlaylist?.let { current ->
@@ -99,13 +93,13 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             selectedPlaylist = playlist,
             items = if (current.selectedPlaylist?.id == playlist.id) current.items else emptyList(),
             loading = true,
-            errorMessage = null,
+            error = null,
             catalogError = null,
-            statusMessage = "Kayıtlı katalog açılıyor…",
+            status = "Kayıtlı katalog açılıyor…",
             refreshing = false
         )
         selectingJob = viewModelScope.launch {
-            val cached = withContext(Dispatchers.IO) { repository.cachedItems(playlist) }
+            val cached = withContext(Dispatchers.IO) { loadCachedItems(this@TvViewModel, playlist) }
             // The selection may have changed while the cache was read. In that case this result is
             // dropped.
             val stillSelected = _state.value.selectedPlaylist?.id == playlist.id
@@ -116,11 +110,11 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             _state.value = _state.value.copy(
                 items = cached ?: _state.value.items,
                 loading = cached.isNullOrEmpty(),
-                statusMessage = if (cached.isNullOrEmpty()) "Katalog yükleniyor…" else "Kayıtlı katalog açıldı · ${cached.size} kayıt"
+                status = if (cached.isNullOrEmpty()) "Katalog yükleniyor…" else "Kayıtlı katalog açıldı · ${cached.size} kayıt"
             )
 
             // Uzak adresler arka planda yenilenir; yerel listeler kayıtlı içerikle kalır.
-            withContext(Dispatchers.IO) { repository.preparePlaybackCache(playlist) }
+            withContext(Dispatchers.IO) { saveLastPlaylist(this@TvViewModel, playlist) }
             // Only http/https lists are fetched, and without force, so the cooldown still applies.
             if (playlist.url.startsWith("http://", true) || playlist.url.startsWith("https://", true)) {
                 refresh(playlist, force = false)
@@ -128,7 +122,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 _state.value = _state.value.copy(
                     loading = false,
                     refreshing = false,
-                    statusMessage = if (cached.isNullOrEmpty()) "Yerel liste boş" else "Yerel katalog · ${cached.size} kayıt"
+                    status = if (cached.isNullOrEmpty()) "Yerel liste boş" else "Yerel katalog · ${cached.size} kayıt"
                 )
             }
         }
@@ -147,26 +141,26 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         val cleanUrl = url.trim()
         // The scheme check ignores case. Only the URL is trimmed; the name is stored as given.
         if (!cleanUrl.startsWith("https://", true) && !cleanUrl.startsWith("http://", true)) {
-            _state.value = _state.value.copy(errorMessage = "Geçerli bir http/https adresi girin.")
+            _state.value = _state.value.copy(error = "Geçerli bir http/https adresi girin.")
             return
         }
-        _state.value = _state.value.copy(loading = true, errorMessage = null, statusMessage = "Liste ekleniyor…")
+        _state.value = _state.value.copy(loading = true, error = null, status = "Liste ekleniyor…")
         viewModelScope.launch {
             try {
                 val id = withContext(Dispatchers.IO) {
-                    repository.insertPlaylist(name, cleanUrl, format)
+                    TvViewModelAddPlaylistId(this@TvViewModel, name, cleanUrl, format)()
                 }
                 // require throws here, and the catch below shows its message.
                 require(id > 0) { "Liste kaydedilemedi." }
                 // reloadLocalState starts its own coroutine and is not awaited, so the new
                 // playlist is read by id directly.
                 reloadLocalState()
-                val added = withContext(Dispatchers.IO) { repository.playlistById(id) }
+                val added = withContext(Dispatchers.IO) { TvViewModelAddPlaylistPlaylist(this@TvViewModel, id)() }
                 selectPlaylist(added)
             } catch (error: Throwable) {
                 _state.value = _state.value.copy(
                     loading = false,
-                    errorMessage = error.message ?: "Liste eklenemedi"
+                    error = error.message ?: "Liste eklenemedi"
                 )
             }
         }
@@ -174,29 +168,29 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
 
     fun addFilePlaylist(name: String, localUri: String) {
         if (localUri.isBlank()) {
-            _state.value = _state.value.copy(errorMessage = "Dosya seçimi geçersiz.")
+            _state.value = _state.value.copy(error = "Dosya seçimi geçersiz.")
             return
         }
         _state.value = _state.value.copy(
             loading = true,
-            errorMessage = null,
-            statusMessage = "Dosya içe aktarılıyor…"
+            error = null,
+            status = "Dosya içe aktarılıyor…"
         )
         viewModelScope.launch {
             runCatching {
-                val id = withContext(Dispatchers.IO) { repository.insertFilePlaylist(localUri, name) }
+                val id = withContext(Dispatchers.IO) { TvViewModelAddFilePlaylistId(this@TvViewModel, localUri, name)() }
                 require(id > 0) { "Dosya içe aktarılamadı" }
                 reloadLocalState()
-                val playlist = withContext(Dispatchers.IO) { repository.playlistById(id) }
+                val playlist = withContext(Dispatchers.IO) { TvViewModelAddFilePlaylistPlaylist(this@TvViewModel, id)() }
                 _state.value = _state.value.copy(
                     loading = false,
-                    statusMessage = "${playlist.name} listesi eklendi"
+                    status = "${playlist.name} listesi eklendi"
                 )
                 selectPlaylist(playlist)
             }.onFailure { error ->
                 _state.value = _state.value.copy(
                     loading = false,
-                    errorMessage = error.message ?: "Dosya içe aktarılamadı"
+                    error = error.message ?: "Dosya içe aktarılamadı"
                 )
             }
         }
@@ -208,29 +202,29 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         if (playlist.isLocalFile) {
             _state.value = _state.value.copy(
                 loading = true,
-                statusMessage = "Dosya yeniden okunuyor…",
-                errorMessage = null
+                status = "Dosya yeniden okunuyor…",
+                error = null
             )
             viewModelScope.launch {
                 runCatching {
-                    val count = withContext(Dispatchers.IO) { repository.refreshLocalPlaylist(playlist) }
+                    val count = withContext(Dispatchers.IO) { reloadedItemCount(this@TvViewModel, playlist) }
                     _state.value = _state.value.copy(
                         loading = false,
-                        statusMessage = "${playlist.name} yeniden okundu · $count kayıt"
+                        status = "${playlist.name} yeniden okundu · $count kayıt"
                     )
                     reloadLocalState()
                     // Açık olan liste buysa öğeleri de yeniden yükle.
                     val selected = _state.value.selectedPlaylist?.id == playlist.id
                     if (selected) {
-                        val updated = withContext(Dispatchers.IO) { repository.playlistById(playlist.id) }
+                        val updated = withContext(Dispatchers.IO) { findPlaylistById(this@TvViewModel, playlist.id) }
                         // A null result becomes an empty list.
-                        val items = withContext(Dispatchers.IO) { repository.localItems(updated) }.orEmpty()
+                        val items = withContext(Dispatchers.IO) { cachedItemsOf(this@TvViewModel, updated) }.orEmpty()
                         _state.value = _state.value.copy(items = items)
                     }
                 }.onFailure { error ->
                     _state.value = _state.value.copy(
                         loading = false,
-                        errorMessage = error.message ?: "Dosya yeniden okunamadı"
+                        error = error.message ?: "Dosya yeniden okunamadı"
                     )
                 }
             }
@@ -239,7 +233,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
 
         val urlIsRemote = playlist.url.startsWith("http://", true) || playlist.url.startsWith("https://", true)
         if (!urlIsRemote) {
-            _state.value = _state.value.copy(statusMessage = "Yerel liste yenileme gerektirmez")
+            _state.value = _state.value.copy(status = "Yerel liste yenileme gerektirmez")
             return
         }
         // Refreshing a playlist that is not open does nothing, because refresh() applies only to
@@ -252,12 +246,12 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         // A blank name keeps the current name.
         val safeName = name.trim().ifBlank { playlist.name }
         viewModelScope.launch(Dispatchers.IO) {
-            repository.updatePlaylist(id, safeName, playlist.url, playlist.format)
-            val playlists = repository.playlists()
+            updatePlaylistLink(this@TvViewModel, id, safeName, playlist.url, playlist.format, playlist)
+            val playlists = loadPlaylists(this@TvViewModel)
             _state.value = _state.value.copy(
                 playlists = playlists,
                 selectedPlaylist = _state.value.selectedPlaylist?.let { selected -> playlists.firstOrNull { it.id == selected.id } ?: selected },
-                statusMessage = "Liste adı güncellendi"
+                status = "Liste adı güncellendi"
             )
         }
     }
@@ -266,14 +260,14 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         val playlist = _state.value.playlists.firstOrNull { it.id == id } ?: return
         val cleanUrl = url.trim()
         if (!cleanUrl.startsWith("https://", true) && !cleanUrl.startsWith("http://", true)) {
-            _state.value = _state.value.copy(errorMessage = "Geçerli bir http/https adresi girin.")
+            _state.value = _state.value.copy(error = "Geçerli bir http/https adresi girin.")
             return
         }
 
         _state.value = _state.value.copy(
             loading = true,
-            statusMessage = "Liste güncelleniyor…",
-            errorMessage = null
+            status = "Liste güncelleniyor…",
+            error = null
         )
         viewModelScope.launch {
             runCatching {
@@ -281,41 +275,41 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                     val safeName = name.trim().ifBlank { playlist.name }
                     // Any format other than "json", in any case, is stored as "m3u".
                     val safeFormat = if (format.equals("json", true)) "json" else "m3u"
-                    repository.updatePlaylist(id, safeName, cleanUrl, safeFormat)
+                    updatePlaylistLink(this@TvViewModel, id, safeName, cleanUrl, safeFormat, playlist)
                 }
                 reloadLocalState()
-                val updated = withContext(Dispatchers.IO) { repository.playlistById(id) } ?: return@launch
+                val updated = withContext(Dispatchers.IO) { findPlaylistById(this@TvViewModel, id) } ?: return@launch
                 _state.value = _state.value.copy(
                     loading = false,
-                    statusMessage = "Liste güncellendi"
+                    status = "Liste güncellendi"
                 )
                 if (_state.value.selectedPlaylist?.id == id) selectPlaylist(updated)
             }.onFailure { error ->
                 _state.value = _state.value.copy(
                     loading = false,
-                    errorMessage = error.message ?: "Liste güncellenemedi"
+                    error = error.message ?: "Liste güncellenemedi"
                 )
             }
         }
     }
 
     fun importPlaylistText(name: String, source: String, format: String) {
-        _state.value = _state.value.copy(loading = true, errorMessage = null, statusMessage = "Dosya içe aktarılıyor…")
+        _state.value = _state.value.copy(loading = true, error = null, status = "Dosya içe aktarılıyor…")
         viewModelScope.launch {
             runCatching {
-                val id = withContext(Dispatchers.IO) { repository.insertPlaylistText(name, source, format) }
+                val id = withContext(Dispatchers.IO) { TvViewModelImportPlaylistTextId(this@TvViewModel, name, source, format)() }
                 require(id > 0) { "Dosya içe aktarılamadı" }
                 reloadLocalState()
-                val playlist = withContext(Dispatchers.IO) { repository.playlistById(id) }
+                val playlist = withContext(Dispatchers.IO) { importedPlaylist(this@TvViewModel, id) }
                 _state.value = _state.value.copy(
                     loading = false,
-                    statusMessage = "${playlist.name} içe aktarıldı"
+                    status = "${playlist.name} içe aktarıldı"
                 )
                 selectPlaylist(playlist)
             }.onFailure { error ->
                 _state.value = _state.value.copy(
                     loading = false,
-                    errorMessage = error.message ?: "Dosya içe aktarılamadı"
+                    error = error.message ?: "Dosya içe aktarılamadı"
                 )
             }
         }
@@ -326,48 +320,45 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun reportError(message: String) {
-        _state.value = _state.value.copy(loading = false, errorMessage = message)
+        _state.value = _state.value.copy(loading = false, error = message)
     }
 
     fun fetchGitHub(username: String, catalogType: String) {
         if (username.isBlank()) {
-            _state.value = _state.value.copy(errorMessage = "GitHub kullanıcı adını girin.")
+            _state.value = _state.value.copy(error = "GitHub kullanıcı adını girin.")
             return
         }
-        // busy and refreshing are set together and cleared together in both outcomes.
+        // githubLoading and refreshing are set together and cleared together in both outcomes.
         _state.value = _state.value.copy(
-            errorMessage = null,
-            statusMessage = "GitHub · $username · ${if (catalogType == "vod") "VOD" else "Canlı"} listesi indiriliyor…",
+            error = null,
+            status = "GitHub · $username · ${if (catalogType == "vod") "VOD" else "Canlı"} listesi indiriliyor…",
             refreshing = true,
-            busy = true
+            githubLoading = true
         )
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) {
-                    val result = repository.fetchGitHubLists(username, catalogType)
-                    Triple(result, repository.playlists(), repository.githubSources())
-                }
+                withContext(Dispatchers.IO) { TvViewModelFetchGitHub(this@TvViewModel, username, catalogType)() }
             }.onSuccess { (result, playlists, sources) ->
                 _state.value = _state.value.copy(
                     playlists = playlists,
-                    sources = sources,
+                    githubSources = sources,
                     githubPreview = result,
-                    statusMessage = "${result.source.repository}/${result.source.fileName}: ${result.newItems.size} yeni kayıt hazır, ${result.duplicateCount} mevcut liste bulundu" +
+                    status = "${result.source.repository}/${result.source.fileName}: ${result.newItems.size} yeni kayıt hazır, ${result.duplicateCount} mevcut liste bulundu" +
                         (if (result.posterUpdates > 0) ", ${result.posterUpdates} poster/açıklama güncellendi" else "") +
                         (if (result.skippedCount > 0) ", ${result.skippedCount} geçersiz kayıt atlandı" else ""),
-                    errorMessage = null,
+                    error = null,
                     refreshing = false,
-                    busy = false
+                    githubLoading = false
                 )
             }.onFailure { error ->
-                val (playlists, sources) = withContext(Dispatchers.IO) { repository.playlists() to repository.githubSources() }
+                val (playlists, sources) = withContext(Dispatchers.IO) { TvViewModelFetchGitHubLocal(this@TvViewModel)() }
                 _state.value = _state.value.copy(
                     playlists = playlists,
-                    sources = sources,
-                    errorMessage = error.message ?: "GitHub listesi alınamadı",
-                    statusMessage = "GitHub yenilemesi başarısız · kayıtlı listeler korunuyor",
+                    githubSources = sources,
+                    error = error.message ?: "GitHub listesi alınamadı",
+                    status = "GitHub yenilemesi başarısız · kayıtlı listeler korunuyor",
                     refreshing = false,
-                    busy = false
+                    githubLoading = false
                 )
             }
         }
@@ -379,50 +370,47 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         // selection leaves the preview open.
         val selectedItems = preview.newItems.filter { it.url in selectedUrls }
         if (selectedItems.isEmpty()) {
-            _state.value = _state.value.copy(errorMessage = "En az bir liste seçin.", busy = false)
+            _state.value = _state.value.copy(error = "En az bir liste seçin.", githubLoading = false)
             return
         }
         // The import receives only the chosen items, and the rest of the preview stays unchanged.
         val selectedPreview = preview.copy(newItems = selectedItems)
         _state.value = _state.value.copy(
-            errorMessage = null,
-            statusMessage = "${selectedItems.size} GitHub listesi toplu olarak ekleniyor…",
+            error = null,
+            status = "${selectedItems.size} GitHub listesi toplu olarak ekleniyor…",
             refreshing = true,
-            busy = true
+            githubLoading = true
         )
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) {
-                    val result = repository.importGitHubSelection(selectedPreview)
-                    Triple(result, repository.playlists(), repository.githubSources())
-                }
+                withContext(Dispatchers.IO) { TvViewModelAddGitHubPreview(this@TvViewModel, selectedPreview)() }
             }.onSuccess { (result, playlists, sources) ->
                 _state.value = _state.value.copy(
                     playlists = playlists,
-                    sources = sources,
+                    githubSources = sources,
                     githubPreview = null,
-                    statusMessage = "Toplu ekleme tamamlandı: ${result.addedCount} eklendi, ${result.duplicateCount} tekrar atlandı" +
+                    status = "Toplu ekleme tamamlandı: ${result.addedCount} eklendi, ${result.duplicateCount} tekrar atlandı" +
                         if (result.skippedCount > 0) ", ${result.skippedCount} kayıt atlandı" else "",
-                    errorMessage = null,
+                    error = null,
                     refreshing = false,
-                    busy = false
+                    githubLoading = false
                 )
             }.onFailure { error ->
-                val (playlists, sources) = withContext(Dispatchers.IO) { repository.playlists() to repository.githubSources() }
+                val (playlists, sources) = withContext(Dispatchers.IO) { TvViewModelAddGitHubPreviewLocal(this@TvViewModel)() }
                 _state.value = _state.value.copy(
                     playlists = playlists,
-                    sources = sources,
-                    errorMessage = error.message ?: "GitHub listeleri eklenemedi",
-                    statusMessage = "Toplu ekleme tamamlanamadı · mevcut listeler korundu",
+                    githubSources = sources,
+                    error = error.message ?: "GitHub listeleri eklenemedi",
+                    status = "Toplu ekleme tamamlanamadı · mevcut listeler korundu",
                     refreshing = false,
-                    busy = false
+                    githubLoading = false
                 )
             }
         }
     }
 
     fun discardGitHubPreview() {
-        _state.value = _state.value.copy(githubPreview = null, statusMessage = "GitHub önizlemesi kapatıldı")
+        _state.value = _state.value.copy(githubPreview = null, status = "GitHub önizlemesi kapatıldı")
     }
 
     private fun refresh(playlist: Playlist, force: Boolean) {
@@ -439,13 +427,13 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             // refresh runs behind the current items.
             _state.value = _state.value.copy(
                 loading = _state.value.items.isEmpty(),
-                errorMessage = null,
+                error = null,
                 catalogError = null,
                 refreshing = true
             )
 
             val outcome = runCatching {
-                withContext(Dispatchers.IO) { repository.refreshPlaylist(playlist) }
+                withContext(Dispatchers.IO) { refreshOutcome(this@TvViewModel, playlist) }
             }
             // If the user switched playlists while the fetch ran, the result is discarded.
             if (_state.value.selectedPlaylist?.id != playlist.id) return@launch
@@ -460,7 +448,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                         loading = false,
                         refreshing = false,
                         catalogError = null,
-                        statusMessage = if (result.notModified) "Katalog güncel · kayıtlı içerik kullanılıyor"
+                        status = if (result.notModified) "Katalog güncel · kayıtlı içerik kullanılıyor"
                             else "Katalog değişmedi · kayıtlı içerik kullanılıyor"
                     )
                     return@onSuccess
@@ -491,7 +479,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                     loading = false,
                     refreshing = false,
                     catalogError = null,
-                    statusMessage = status
+                    status = status
                 )
             }.onFailure { error ->
                 // Uzak sunucu yanıt vermese bile daha önce indirilen katalogla uygulama kullanılabilir kalır.
@@ -503,9 +491,9 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 _state.value = current.copy(
                     loading = false,
                     refreshing = false,
-                    errorMessage = if (hasCachedItems) null else error.message,
+                    error = if (hasCachedItems) null else error.message,
                     catalogError = if (hasCachedItems) null else (error.message ?: "Liste yüklenemedi"),
-                    statusMessage = if (hasCachedItems) "Güncelleme alınamadı · kayıtlı katalog çevrimdışı kullanılabilir"
+                    status = if (hasCachedItems) "Güncelleme alınamadı · kayıtlı katalog çevrimdışı kullanılabilir"
                         else "Liste yüklenemedi"
                 )
             }
@@ -550,7 +538,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 loading = if (wasSelected) false else _state.value.loading,
                 refreshing = if (wasSelected) false else _state.value.refreshing,
                 catalogError = if (wasSelected) null else _state.value.catalogError,
-                statusMessage = "Liste kaldırıldı"
+                status = "Liste kaldırıldı"
             )
         }
     }
@@ -576,7 +564,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Values read from storage at startup, before the first state update.
      */
-    private data class LocalSnapshot(
+    data class LocalSnapshot(
         val playlists: List<Playlist>,
         val sources: List<GitHubSource>,
         val favorites: Set<String>,

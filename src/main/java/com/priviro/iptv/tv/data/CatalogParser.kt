@@ -37,14 +37,14 @@ object CatalogParser {
                     line.startsWith("rtsp://", true) || line.startsWith("rtmp://", true) -> {
                     val declaredType = line.attribute("type") ?: ""
                     out += CatalogItem(
-                        title = pendingTitle,
+                        name = pendingTitle,
                         url = line,
                         group = pendingGroup,
                         logo = pendingLogo,
-                        kind = ContentClassifier.classify(
-                            declaredType, pendingGroup, line, pendingTitle, fromM3u = true
+                        contentType = ContentClassifier.classify(
+                            declaredType, pendingGroup, line, pendingTitle, channelList = true
                         ),
-                        needsResolve = !isDirectMedia(line),
+                        isPage = !isDirectMedia(line),
                         declaredType = declaredType,
                     )
                 }
@@ -82,14 +82,14 @@ object CatalogParser {
         val name=text(obj.opt("title")).ifBlank{text(obj.opt("original_title"))}.ifBlank{"İsimsiz içerik"}; val type=text(obj.opt("type")); val genres=obj.optJSONArray("genres"); val group=when{ genres!=null&&genres.length()>0->text(genres.opt(0)).let{first->if(first.equals("Yeni Eklenenler",true)&&genres.length()>1) text(genres.opt(1)) else first}; else->text(obj.opt("category")).substringAfter(',',text(obj.opt("category"))).trim().ifBlank{"GENEL"} }; val logo=text(obj.opt("poster")); val episodes=obj.optJSONArray("episodes")
         // The dedup key includes the series name and episode title, so the same URL can appear
         // under different titles. Episodes without a usable URL are dropped.
-        val parsed=episodes?.let{rows->(0 until rows.length()).mapNotNull{val e=rows.optJSONObject(it)?:return@mapNotNull null; val href=normUrl(e.opt("videoUrl").takeUnless{v->v==org.json.JSONObject.NULL}?:e.opt("video_url").takeUnless{v->v==org.json.JSONObject.NULL}?:e.opt("url")); if(href.isBlank()) return@mapNotNull null; val episodeTitle=text(e.opt("title")); val(season,episode)=episodeNumbers("$episodeTitle $href"); if(!seen.add("$href|$name|$episodeTitle")) return@mapNotNull null; CatalogItem(episodeTitle.ifBlank{name},href,group,logo,needsResolve=!isDirectMedia(href),seriesKey=name,season=season,episode=episode,episodeTitle=episodeTitle,declaredType=type)}}.orEmpty()
+        val parsed=episodes?.let{rows->(0 until rows.length()).mapNotNull{val e=rows.optJSONObject(it)?:return@mapNotNull null; val href=normUrl(e.opt("videoUrl").takeUnless{v->v==org.json.JSONObject.NULL}?:e.opt("video_url").takeUnless{v->v==org.json.JSONObject.NULL}?:e.opt("url")); if(href.isBlank()) return@mapNotNull null; val episodeTitle=text(e.opt("title")); val(season,episode)=episodeNumbers("$episodeTitle $href"); if(!seen.add("$href|$name|$episodeTitle")) return@mapNotNull null; CatalogItem(episodeTitle.ifBlank{name},href,group,logo,isPage=!isDirectMedia(href),showName=name,season=season,episode=episode,episodeTitle=episodeTitle,declaredType=type)}}.orEmpty()
         // This uses the first episode in source order, before sorting. Without episodes it falls
         // back to the object's own url or videoUrl.
         val singleUrl=parsed.firstOrNull()?.url ?: normUrl(obj.opt("url").takeUnless{it==org.json.JSONObject.NULL} ?: obj.opt("videoUrl"))
         // Episodes sort by season, then episode, with episode 0 (unknown) after all numbered ones
         // in its season. A movie with at most one episode becomes one playable item; anything else
         // becomes a container with an empty url whose episodes get its group label and kind.
-        val ordered=parsed.sortedWith(compareBy<CatalogItem>{it.season}.thenBy{if(it.episode>0)it.episode else Int.MAX_VALUE}); val kind=ContentClassifier.classify(type,group,singleUrl,name,episodeCount=ordered.size,seasonNumber=ordered.firstOrNull()?.season?:0,episodeNumber=ordered.firstOrNull()?.episode?:0); val groupLabel="${ContentClassifier.labelOf(kind)} · $group"; val singleMovie=kind=="movie"&&parsed.size<=1; if(parsed.isNotEmpty()&&!singleMovie) out+=CatalogItem(name,"",groupLabel,logo,kind=kind,declaredType=type,episodes=ordered.map{it.copy(group=groupLabel,kind=kind)}) else {if(singleUrl.isBlank()||!seen.add(singleUrl)) return; val fallbackEpisodeTitle=parsed.firstOrNull()?.episodeTitle.orEmpty(); out+=CatalogItem(name,singleUrl,groupLabel,logo,kind=kind,needsResolve=!isDirectMedia(singleUrl),seriesKey=name,declaredType=type,episodeTitle=fallbackEpisodeTitle)}
+        val ordered=parsed.sortedWith(compareBy<CatalogItem>{it.season}.thenBy{if(it.episode>0)it.episode else Int.MAX_VALUE}); val kind=ContentClassifier.classify(type,group,singleUrl,name,episodeCount=ordered.size,season=ordered.firstOrNull()?.season?:0,episode=ordered.firstOrNull()?.episode?:0); val groupLabel="${ContentClassifier.labelOf(kind)} · $group"; val singleMovie=kind=="movie"&&parsed.size<=1; if(parsed.isNotEmpty()&&!singleMovie) out+=CatalogItem(name,"",groupLabel,logo,contentType=kind,declaredType=type,episodes=ordered.map{it.copy(group=groupLabel,contentType=kind)}) else {if(singleUrl.isBlank()||!seen.add(singleUrl)) return; val fallbackEpisodeTitle=parsed.firstOrNull()?.episodeTitle.orEmpty(); out+=CatalogItem(name,singleUrl,groupLabel,logo,contentType=kind,isPage=!isDirectMedia(singleUrl),showName=name,declaredType=type,episodeTitle=fallbackEpisodeTitle)}
     }
 
     private fun walk(
@@ -109,11 +109,11 @@ object CatalogParser {
                     // "abc.m3u8".
                     val derivedTitle = inheritedTitle.ifBlank { url.substringAfterLast('/').ifBlank { url } }
                     out += CatalogItem(
-                        title = derivedTitle,
+                        name = derivedTitle,
                         url = url,
                         group = inheritedGroup,
-                        kind = ContentClassifier.classify(group = inheritedGroup, url = url, title = derivedTitle),
-                        needsResolve = resolve,
+                        contentType = ContentClassifier.classify(group = inheritedGroup, url = url, name = derivedTitle),
+                        isPage = resolve,
                     )
                 }
             }
@@ -156,17 +156,17 @@ object CatalogParser {
                         val logoValue = node.opt("logo").takeUnless { it == JSONObject.NULL }
                             ?: node.opt("poster")
                         out += CatalogItem(
-                            title = effectiveTitle,
+                            name = effectiveTitle,
                             url = directUrl,
                             group = effectiveGroup.ifBlank { "GENEL" },
                             logo = text(logoValue),
-                            kind = ContentClassifier.classify(
+                            contentType = ContentClassifier.classify(
                                 declaredType,
                                 effectiveGroup,
                                 directUrl,
                                 effectiveTitle,
                             ),
-                            needsResolve = resolve,
+                            isPage = resolve,
                             declaredType = declaredType,
                         )
                     }

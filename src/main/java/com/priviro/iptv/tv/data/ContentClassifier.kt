@@ -218,7 +218,7 @@ object ContentClassifier {
                     name = item.name.ifBlank { singleEpisode.name },
                     url = singleEpisode.url,
                     logo = item.logo.ifBlank { singleEpisode.logo },
-                    kind = MOVIE,
+                    contentType = MOVIE,
                     isPage = singleEpisode.isPage,
                     episodeTitle = singleEpisode.episodeTitle,
                     episodes = emptyList(),
@@ -229,7 +229,7 @@ object ContentClassifier {
         val kind = classify(item.copy(episodes = normalizedEpisodes), channelList)
         // Episodes are classified first with the same channelList. The item's kind then sees their
         // count and the first episode's URL.
-        return item.copy(kind = kind, episodes = normalizedEpisodes)
+        return item.copy(contentType = kind, episodes = normalizedEpisodes)
     }
 
     /**

@@ -500,7 +500,7 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
         // A missing setting, unparsable JSON or a blank url all yield null.
         val raw = setting(KEY_LAST_PLAYED).ifBlank { return null }
         val json = runCatching { JSONObject(raw) }.getOrNull() ?: return null; if (json.optString("url").isBlank()) return null
-        return runCatching { PlayerRequest(itemFromJson(json), json.optLong("playlist_id", 0L), resumeMs = json.optLong("position_ms", 0L)) }.getOrNull()
+        return runCatching { PlayerRequest(itemFromJson(json), json.optLong("playlist_id", 0L), initialPositionMs = json.optLong("position_ms", 0L)) }.getOrNull()
     }
 
     private fun encodeItems(items: List<CatalogItem>): String = JSONArray().also { array -> items.forEach { array.put(itemToJson(it)) } }.toString()

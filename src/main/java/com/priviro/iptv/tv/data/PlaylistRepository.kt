@@ -53,7 +53,7 @@ class PlaylistRepository(context: Context) {
         val queue = cachedLiveQueue(playlist).orEmpty()
         // With no cached live queue, the last item is replayed alone at its saved position, but
         // only if it is playable.
-        if (queue.isEmpty()) return if (last.item.isPlayable()) PlayerRequest(last.item, playlist.id, listOf(last.item), last.initialPositionMs) else null
+        if (queue.isEmpty()) return if (last.item.isPlayable) PlayerRequest(last.item, playlist.id, listOf(last.item), last.initialPositionMs) else null
         val matched = queue.firstOrNull { it.url == last.item.url }
         // The saved position only applies to the same URL. If that URL left the queue, playback
         // starts at the first item from 0.
@@ -182,7 +182,7 @@ class PlaylistRepository(context: Context) {
                 failed++
             }
         }
-        val completedSource = fetchResult.source.copy(addedCount = added, duplicateCount = fetchResult.duplicateCount + duplicates)
+        val completedSource = fetchResult.source.copy(lastAddedCount = added, lastDuplicateCount = fetchResult.duplicateCount + duplicates)
         database.saveGitHubSource(completedSource)
         // The reported skipped total also includes items that failed to insert.
         return GitHubImportResult(completedSource, added, fetchResult.duplicateCount + duplicates, fetchResult.skippedCount + failed)
@@ -281,7 +281,7 @@ class PlaylistRepository(context: Context) {
         val outcome = database.saveCatalog(playlist.id, playlist.url, playlist.format, parsed, response.etag, response.lastModified, bodyHash)
         Log.d("PlaylistRepository", "Katalog farkı ${playlist.name}: +${outcome.added} ~${outcome.updated} -${outcome.deleted} sıra=${outcome.orderChanged} toplam=${outcome.itemCount}")
         // Parsed items are returned only when the save changed something.
-        return RefreshOutcome(parsed.takeIf { outcome.changed }, outcome.changed, false, outcome.added, outcome.updated, outcome.deleted, outcome.itemCount)
+        return RefreshOutcome(parsed.takeIf { outcome.getChanged() }, outcome.getChanged(), false, outcome.added, outcome.updated, outcome.deleted, outcome.itemCount)
     }
 
     fun importText(name: String, source: String, format: String): Long {

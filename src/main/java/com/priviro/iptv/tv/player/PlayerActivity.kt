@@ -277,7 +277,7 @@ class PlayerActivity : ComponentActivity() {
         queueExpanding = true
         lifecycleScope.launch {
             try {
-                val expanded = withContext(Dispatchers.IO) { loadLiveQueue() }
+                val expanded = withContext(Dispatchers.IO) { loadExpandedLiveQueue() }
                 if (isFinishing || isDestroyed) return@launch
                 // Başka bir işlem kuyruğu zaten büyüttüyse hiçbir şeyi değiştirme.
                 if (queue.size > 1) return@launch
@@ -315,7 +315,7 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
-    private fun loadLiveQueue(): List<CatalogItem> {
+    internal fun loadLiveQueue(): List<CatalogItem> {
         // A missing playlist id falls back to the last_playlist_id setting. A non-numeric or
         // absent setting yields 0 and an empty list.
         val id = playlistId.takeIf { it > 0 } ?: database.setting("last_playlist_id").toLongOrNull() ?: 0L
@@ -326,10 +326,7 @@ class PlayerActivity : ComponentActivity() {
 
     private fun showPlaylistBadge() {
         lifecycleScope.launch {
-            val name = withContext(Dispatchers.IO) {
-                val id = playlistId.takeIf { it > 0 } ?: database.setting("last_playlist_id").toLongOrNull() ?: 0L
-                database.playlists().firstOrNull { it.id == id }?.name
-            }
+            val name = withContext(Dispatchers.IO) { playlistBadgeName() }
             if (isFinishing || isDestroyed) return@launch
             playlistBadge.apply {
                 if (name.isNullOrBlank()) visibility = View.GONE
@@ -400,7 +397,7 @@ class PlayerActivity : ComponentActivity() {
             status.setTextColor(0xfff2f8fc.toInt())
             status.text = "${item.name}\n${server.label} açılıyor…"
             val stream = runCatching {
-                withContext(Dispatchers.IO) { PageStreamResolver.resolveServer(server, item) }
+                withContext(Dispatchers.IO) { resolvePlayerStream(server, item) }
             }.getOrNull()
             // This is re-checked after the IO call because the user may have changed channel or
             // started another resolution meanwhile.
@@ -433,10 +430,10 @@ class PlayerActivity : ComponentActivity() {
                 val wanted = server.url.substringAfter("#", "").takeIf { it.isNotBlank() }
                 sniffer.sniff(
                     pageUrl = server.url,
-                    interactWith = item.url,
+                    referer = item.url,
                     timeoutMs = 60_000,
                     // Adresteki "#" sonrası, sayfada seçilecek sekmedir.
-                    engageLabel = wanted,
+                    clickTabId = wanted,
                 )
             }.getOrNull()
             if (expected != generation || isFinishing) return@launch
@@ -630,26 +627,7 @@ class PlayerActivity : ComponentActivity() {
         // ExoPlayer instance must be queried on its own application thread.
         val pos = player?.currentPosition?.coerceAtLeast(0L) ?: 0L
         val dur = player?.duration?.takeIf { it > 0 } ?: 0L
-        lifecycleScope.launch(Dispatchers.IO) {
-            runCatching {
-                lastChannelMutex.withLock {
-                    // Daha yeni bir canlı kanal başladıysa eski kaydı yazma.
-                    if (isLive && token != lastChannelToken) return@withLock
-                    database.saveProgress(
-                        WatchRecord(
-                            item.historyName(),
-                            item.url,
-                            item.contentType,
-                            playlistId,
-                            pos,
-                            dur,
-                            item.season,
-                            item.episode
-                        )
-                    )
-                }
-            }
-        }
+        lifecycleScope.launch(Dispatchers.IO) { recordPlayback(isLive, item, pos, dur, token) }
     }
 
     /**
@@ -702,28 +680,16 @@ class PlayerActivity : ComponentActivity() {
         status.setTextColor(0xfff2f8fc.toInt())
         status.text = "${item.name}\nAkış hazırlanıyor…"
         status.visibility = View.VISIBLE
-        lifecycleScope.launch {
-            // Progress text is shown only while this start is still the latest. A stale resolver
-            // must not overwrite another item's status.
-            val stream = resolveStream(item) { message ->
-                if (expected == generation) status.text = "${item.name}\n$message"
-            }
-            if (expected != generation || isFinishing) return@launch
-            if (stream == null) {
-                showError("${item.name}\n${lastResolveError ?: "Akış bulunamadı."}")
-            } else {
-                playStream(item, stream, resumePosition)
-            }
-        }
+        lifecycleScope.launch { startCurrentRequest(item, expected) }
     }
 
     // Sayfa öğelerinde önce doğrudan çözümleme, olmazsa WebView ile akış yakalama denenir.
-    private suspend fun resolveStream(item: CatalogItem, onProgress: (String) -> Unit): ResolvedStream? {
+    internal suspend fun resolveStream(item: CatalogItem, onProgress: (String) -> Unit): ResolvedStream? {
         // Non-page items are played from their URL as is. The empty referer selects the app user
         // agent.
         if (!item.isPage) return ResolvedStream(item.url, "")
         val direct = runCatching {
-            withContext(Dispatchers.IO) { PageStreamResolver.resolve(item.url) }
+            withContext(Dispatchers.IO) { resolveDirect(item) }
         }
         val stream = direct.getOrNull()
         // A YouTube result counts as a trailer, not the content, so it is ignored and the WebView
@@ -732,7 +698,7 @@ class PlayerActivity : ComponentActivity() {
         if (isFinishing) return null
         onProgress("Oynatıcı aranıyor...")
         val candidates = runCatching {
-            withContext(Dispatchers.IO) { PageStreamResolver.playerCandidates(item.url) }
+            withContext(Dispatchers.IO) { embeddedCandidates(item) }
         }.getOrDefault(emptyList())
         // Only the first distinct candidate is sniffed, for up to 12 s. Worst case: direct attempt
         // plus 12 s here plus 18 s on the page itself.
@@ -741,7 +707,7 @@ class PlayerActivity : ComponentActivity() {
             val attempt = runCatching {
                 WebStreamSniffer(this@PlayerActivity).sniff(
                     pageUrl = candidate,
-                    interactWith = item.url,
+                    referer = item.url,
                     timeoutMs = 12_000
                 )
             }
@@ -799,7 +765,7 @@ class PlayerActivity : ComponentActivity() {
     }
 
     // Son güvenlik kapısı: kaynak oynatıcıya verilmeden önce MediaGate ile denetlenir.
-    private fun playStream(item: CatalogItem, stream: ResolvedStream, positionMs: Long) {
+    internal fun playStream(item: CatalogItem, stream: ResolvedStream, positionMs: Long) {
         if (MediaGate.isRejected(stream.url)) {
             Log.e(TAG, "Reddedilen kaynak oynatılmadı: ${stream.url}")
             showError("Geçerli video kaynağı bulunamadı.")

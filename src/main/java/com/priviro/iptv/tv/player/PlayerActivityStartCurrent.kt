@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
  * oynatır. Çözüm başarısız olursa sunucuları yeniden arar, o da boşsa hata gösterir.
  */
 internal suspend fun PlayerActivity.startCurrentRequest(item: CatalogItem, requestGeneration: Int) {
-    if (item.isPage()) {
+    if (item.isPage) {
         // Any failure in fetchServers counts as an empty list, so resolving is tried next.
-        val servers = runCatching { withContext(Dispatchers.IO) { fetchServers(item) } }.getOrElse { emptyList() }
+        val servers = runCatching { withContext(Dispatchers.IO) { startServerLinks(item) } }.getOrElse { emptyList() }
         // After each suspension, a newer request may have changed generation or the activity may
         // be finishing; a stale result is dropped without touching the UI.
         if (requestGeneration != generation || isFinishing) return
@@ -39,7 +39,7 @@ internal suspend fun PlayerActivity.startCurrentRequest(item: CatalogItem, reque
         Log.e("PlayerActivity", "Akış açılamadı: ${item.name}")
         // Servers are fetched again on resolve failure, for page and non-page items alike, before
         // an error is shown.
-        val servers = runCatching { withContext(Dispatchers.IO) { fetchServers(item) } }.getOrElse { emptyList() }
+        val servers = runCatching { withContext(Dispatchers.IO) { startServerLinks(item) } }.getOrElse { emptyList() }
         if (servers.isNotEmpty()) {
             Log.d("PlayerActivity", "${servers.size} sunucu bulundu; seçici açılıyor")
             pickableServers = servers
@@ -51,7 +51,7 @@ internal suspend fun PlayerActivity.startCurrentRequest(item: CatalogItem, reque
     }
     try {
         // Only the item at index 0 resumes from resumePosition; every other item starts from 0.
-        playStream(item, resolved, startPosition = if (currentIndex == 0) resumePosition else 0L)
+        playStream(item, resolved, positionMs = if (currentIndex == 0) resumePosition else 0L)
     } catch (e: Throwable) {
         Log.e("PlayerActivity", "Oynatıcı başlatılamadı: ${item.name}", e)
         showError("Oynatıcı başlatılamadı: ${e.message ?: "bilinmeyen hata"}")

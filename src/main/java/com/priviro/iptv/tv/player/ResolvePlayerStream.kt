@@ -8,5 +8,5 @@ import com.priviro.iptv.tv.data.CatalogItem
 internal suspend fun PlayerActivity.resolvePlayerStream(
     server: PageStreamResolver.ServerSource,
     item: CatalogItem
-): ResolvedStream =
+): ResolvedStream? =
     PageStreamResolver.resolvePlayerPage(server.url, item.url)
