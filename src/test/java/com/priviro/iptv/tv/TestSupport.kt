@@ -45,3 +45,27 @@ fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     }
     fail("Koşul zamanında sağlanmadı")
 }
+
+/** Playlists in the shapes the app reads, with their streams on [base]. */
+object Catalogs {
+    fun m3u(base: String, extra: String = "") = """
+        #EXTM3U
+        #EXTINF:-1 tvg-logo="" group-title="Haber",Haber 24
+        $base/live/haber.m3u8
+        #EXTINF:-1 group-title="Spor",Spor 1
+        $base/live/spor.m3u8
+        #EXTINF:-1 group-title="Filmler",Uzay Yolu (1979)
+        $base/movie/uzay.mp4
+    """.trimIndent() + extra
+
+    fun json(base: String) = """
+        [
+          {"title":"Haber 24","type":"live","category":"Haber","url":"$base/live/haber.m3u8"},
+          {"title":"Spor 1","type":"live","category":"Spor","url":"$base/live/spor.m3u8"},
+          {"title":"Uzay Yolu","type":"movie","category":"Bilim Kurgu","url":"$base/movie/uzay.mp4"},
+          {"title":"Kuzey","type":"series","category":"Dram","episodes":[
+            {"title":"1. Sezon 1. Bölüm","url":"$base/series/kuzey/1.mp4"},
+            {"title":"1. Sezon 2. Bölüm","url":"$base/series/kuzey/2.mp4"}]}
+        ]
+    """.trimIndent()
+}
