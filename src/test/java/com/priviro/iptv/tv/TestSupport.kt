@@ -8,7 +8,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** An http server on 127.0.0.1 that the tests fill with pages; honours If-None-Match. */
 class LocalServer : AutoCloseable {
-    data class Route(val body: String, val code: Int = 200, val type: String = "text/plain", val etag: String? = null)
+    data class Route(val body: String, val code: Int = 200, val type: String = "text/plain", val etag: String? = null, val raw: ByteArray? = null)
 
     val routes = java.util.concurrent.ConcurrentHashMap<String, Route>()
     val requests = java.util.concurrent.CopyOnWriteArrayList<Map<String, String>>()
@@ -22,7 +22,7 @@ class LocalServer : AutoCloseable {
                 exchange.close()
                 return@createContext
             }
-            val bytes = route.body.toByteArray()
+            val bytes = route.raw ?: route.body.toByteArray()
             exchange.responseHeaders.add("Content-Type", route.type)
             exchange.sendResponseHeaders(route.code, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
@@ -36,10 +36,10 @@ class LocalServer : AutoCloseable {
 }
 
 /** Runs the main looper until [condition] holds, while background threads finish their work. */
-fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 15_000, advanceMs: Long = 0, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(advanceMs))
         if (condition()) return
         Thread.sleep(20)
     }
