@@ -69,3 +69,11 @@ object Catalogs {
         ]
     """.trimIndent()
 }
+
+/** Robolectric gives each test a new Application, but androidx keeps the first one in a static factory. */
+class FreshViewModelFactory : org.junit.rules.ExternalResource() {
+    override fun before() {
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+}

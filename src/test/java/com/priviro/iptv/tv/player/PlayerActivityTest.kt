@@ -9,6 +9,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.priviro.iptv.tv.Catalogs
+import com.priviro.iptv.tv.FreshViewModelFactory
 import com.priviro.iptv.tv.LocalServer
 import com.priviro.iptv.tv.LocalServer.Route
 import com.priviro.iptv.tv.MainActivity
@@ -22,6 +23,7 @@ import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,8 +43,17 @@ class PlayerActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val repository = PlaylistRepository(app)
 
+    private val started = mutableListOf<ActivityController<*>>()
+
+    @get:Rule
+    val fresh = FreshViewModelFactory()
+
     @After
-    fun stop() = server.close()
+    fun stop() {
+        // A live PlayerActivity keeps its session flag set, which makes the next main screen close.
+        started.forEach { it.pause().stop().destroy() }
+        server.close()
+    }
 
     /** A minute of silent 8 kHz mono PCM. */
     private fun wav(): ByteArray = ByteBuffer.allocate(44 + 480_000).order(ByteOrder.LITTLE_ENDIAN).apply {
@@ -57,11 +68,11 @@ class PlayerActivityTest {
     private fun start(item: CatalogItem, queue: List<CatalogItem>, playlistId: Long = 0L) = launch(item, queue, playlistId).get()
 
     private fun launch(item: CatalogItem, queue: List<CatalogItem>, playlistId: Long = 0L): ActivityController<PlayerActivity> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
         main.launchPlayer(item, queue, playlistId)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also { started += it }
     }
 
     private fun <T : View> View.find(type: Class<T>): List<T> =
@@ -124,6 +135,7 @@ class PlayerActivityTest {
         // The STATE_READY record writes the item with its duration to history; stopping saves again.
         idleUntil(advanceMs = 100) { repository.history().singleOrNull()?.durationMs == 60_000L }
         controller.pause().stop()
+        started -= controller
         idleUntil { repository.history().single().watchedAt > 0 }
         assertEquals(movie.url, repository.history().single().url)
         assertEquals(null, repository.lastPlayedRequest())
