@@ -60,6 +60,12 @@ class MainScreenTest {
     }
 
     @Test
+    fun startShowsSidebarSections() {
+        TvSection.entries.forEach { rule.onNodeWithText("${it.icon}  ${it.label}").assertIsDisplayed() }
+        rule.onNodeWithText("Henüz bir liste eklenmedi").assertIsDisplayed()
+    }
+
+    @Test
     fun everySectionOpens() {
         mapOf(
             TvSection.LIVE to "Canlı TV", TvSection.VOD to "Filmler", TvSection.FAVORITES to "Favori yok",
