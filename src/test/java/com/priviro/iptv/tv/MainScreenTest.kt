@@ -18,7 +18,6 @@ import com.priviro.iptv.tv.player.PlayerActivity
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +44,12 @@ class MainScreenTest {
     private fun waitFor(text: String) = rule.waitUntil(15_000) { shown(text) }
     private fun started(): Intent? = shadowOf(rule.activity).nextStartedActivity
 
+    private fun assertPlays(intent: Intent, url: String, queueSize: Int) {
+        assertEquals(PlayerActivity::class.java.name, intent.component?.className)
+        assertEquals(url, intent.getStringExtra("url"))
+        assertEquals(queueSize, JSONArray(intent.getStringExtra("queue")).length())
+    }
+
     private fun addLink(url: String) {
         open(TvSection.PLAYLISTS)
         rule.onNodeWithText("▤  M3U Link").performClick()
@@ -56,7 +61,7 @@ class MainScreenTest {
 
     private fun addCatalog() {
         addLink(server.url("/katalog.json"))
-        rule.waitUntil(15_000) { rule.activity.run { !viewModelStore.keys().isEmpty() } && shown("Güncellendi · +4 yeni") }
+        waitFor("Güncellendi · +4 yeni")
     }
 
     @Test
@@ -87,10 +92,7 @@ class MainScreenTest {
         addCatalog()
         open(TvSection.LIVE)
         rule.onNodeWithText("Spor 1").performClick()
-        val intent = started()!!
-        assertEquals(PlayerActivity::class.java.name, intent.component?.className)
-        assertEquals(server.url("/live/spor.m3u8"), intent.getStringExtra("url"))
-        assertEquals(2, JSONArray(intent.getStringExtra("queue")).length())
+        assertPlays(started()!!, server.url("/live/spor.m3u8"), 2)
         open(TvSection.VOD)
         rule.onNodeWithText("Uzay Yolu").assertIsDisplayed()
     }
@@ -102,9 +104,7 @@ class MainScreenTest {
         rule.onNodeWithText("Diziler").performClick()
         rule.onNodeWithText("Kuzey").performClick()
         rule.onNodeWithText("S1 · B2  1. Sezon 2. Bölüm").performClick()
-        val intent = started()!!
-        assertEquals(server.url("/series/kuzey/2.mp4"), intent.getStringExtra("url"))
-        assertEquals(2, JSONArray(intent.getStringExtra("queue")).length())
+        assertPlays(started()!!, server.url("/series/kuzey/2.mp4"), 2)
     }
 
     @Test
@@ -147,7 +147,6 @@ class MainScreenTest {
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var intent: Intent? = null
         idleUntil { intent = shadowOf(next).nextStartedActivity; intent != null }
-        assertEquals(server.url("/live/spor.m3u8"), intent!!.getStringExtra("url"))
-        assertTrue(JSONArray(intent!!.getStringExtra("queue")).length() == 2)
+        assertPlays(intent!!, server.url("/live/spor.m3u8"), 2)
     }
 }

@@ -80,7 +80,8 @@ class PlayerActivityTest {
             ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).find(type) } } ?: emptyList())
 
     private fun PlayerActivity.exo() = window.decorView.find(PlayerView::class.java).single().player
-    private fun PlayerActivity.texts() = window.decorView.find(TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+    private fun PlayerActivity.texts(shownOnly: Boolean = true) =
+        window.decorView.find(TextView::class.java).filter { !shownOnly || it.isShown }.map { it.text.toString() }
     private fun PlayerActivity.playing() = exo()?.currentMediaItem?.localConfiguration?.uri?.toString()
     private fun PlayerActivity.press(key: Int) {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
@@ -118,15 +119,13 @@ class PlayerActivityTest {
         val id = repository.importText("Ev", Catalogs.m3u(server.url("")).replace("/live/spor.m3u8", "/live/kanal.wav"), "m3u")
         val single = channel("Spor 1", "/live/kanal.wav")
         val player = start(single, listOf(single), id)
-        idleUntil { "2 kanal · OK oynat · RIGHT/BACK kapat" in window(player) }
+        idleUntil { "2 kanal · OK oynat · RIGHT/BACK kapat" in player.texts(shownOnly = false) }
         idleUntil(advanceMs = 100) { repository.lastPlayedRequest() != null }
         val last = repository.lastPlayedRequest()!!
         assertEquals(single.url, last.item.url)
         assertEquals(listOf("Haber 24", "Spor 1"), last.queue.map { it.name })
         assertEquals(id, last.playlistId)
     }
-
-    private fun window(player: PlayerActivity) = player.window.decorView.find(TextView::class.java).map { it.text.toString() }
 
     @Test
     fun moviePlaybackIsRecordedInHistory() {
