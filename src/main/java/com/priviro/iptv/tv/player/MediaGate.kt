@@ -82,8 +82,8 @@ object MediaGate {
   /** O corpo é uma playlist/manifesto de stream (M3U ou MPD). */
   fun isPlaylistBody(body: String): Boolean {
     val head = body.trimStart()
-    // && binds tighter than ||, so "#EXTM3U" alone is enough, while MPD needs both the XML
-    // declaration and "<MPD". Matching is case-sensitive.
-    return head.startsWith("#EXTM3U") || head.startsWith("<?xml") && head.contains("<MPD")
+    // && binds tighter than ||, so "#EXTM3U" or a bare "<MPD" root alone is enough, while an XML
+    // declaration needs "<MPD" after it. Matching is case-sensitive.
+    return head.startsWith("#EXTM3U") || head.startsWith("<MPD") || head.startsWith("<?xml") && head.contains("<MPD")
   }
 }

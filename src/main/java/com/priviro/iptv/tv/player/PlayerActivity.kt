@@ -78,6 +78,7 @@ class PlayerActivity : ComponentActivity() {
     internal var pickableServers: List<PageStreamResolver.ServerSource> = emptyList()
     internal var lastResolveError: String? = null
     private var playbackStarted = false
+    private var playOnRestart = false
 
     // Çözümleme geçersiz kılma: her yeni içerikte artar; eski coroutine'lerin sonuçları yok sayılır.
     internal var generation = 0
@@ -90,8 +91,8 @@ class PlayerActivity : ComponentActivity() {
     internal val lastChannelMutex = Mutex()
 
     /**
-     * Saves every 15 s while the activity lives, live items included, since saveProgress does not
-     * check the type.
+     * Saves every 15 s while the activity is started, live items included, since saveProgress does
+     * not check the type.
      */
     private val progressWriter = object : Runnable {
         override fun run() {
@@ -582,7 +583,7 @@ class PlayerActivity : ComponentActivity() {
             // With the list closed, RIGHT falls through to the default handling.
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
                 if (channelListOpen) {
-                    if (!down) closeChannelList()
+                    if (!down) { closeServerPicker(); closeChannelList() }
                     return true
                 }
             }
@@ -605,7 +606,9 @@ class PlayerActivity : ComponentActivity() {
                 // list or finishes once. RIGHT and OK also act on release while the list is open,
                 // but UP/DOWN act on ACTION_DOWN so a held key repeats.
                 if (down) return true
-                if (channelListOpen) closeChannelList() else finish()
+                // closeServerPicker also puts the channel adapter back; it does nothing when the
+                // picker is not open.
+                if (channelListOpen) { closeServerPicker(); closeChannelList() } else finish()
                 return true
             }
         }
@@ -848,6 +851,8 @@ class PlayerActivity : ComponentActivity() {
             ?: StreamKind.mimeTypeFromContentType(stream.mime)
         return MediaItem.Builder()
             .setUri(stream.url)
+            // saveProgress compares this with the current item before it reads the position.
+            .setMediaId(item.url)
             .setMediaMetadata(
                 MediaMetadata.Builder().setTitle(item.name)
                     .setArtist(item.showName.ifBlank { item.group })
@@ -919,6 +924,9 @@ class PlayerActivity : ComponentActivity() {
 
     private fun saveProgress() {
         val item = queue.getOrNull(currentIndex) ?: return
+        // While the new item is still resolving the player holds the previous one, whose position
+        // would land under this item's URL; nothing is saved then.
+        if (player != null && player?.currentMediaItem?.mediaId != item.url) return
         // With no player yet, the intent's or last reset resume position is stored. A negative
         // position is clamped to 0 below.
         val position = player?.currentPosition ?: resumePosition
@@ -952,11 +960,21 @@ class PlayerActivity : ComponentActivity() {
     }
 
     /**
-     * Progress is saved on every stop, live items included.
+     * Progress is saved on every stop, live items included. Playback and the 15 s writer pause
+     * while the activity is stopped and go on in onRestart.
      */
     override fun onStop() {
         saveProgress()
+        handler.removeCallbacks(progressWriter)
+        playOnRestart = player?.playWhenReady == true
+        player?.pause()
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (playOnRestart) player?.play()
+        handler.postDelayed(progressWriter, 15_000)
     }
 
     override fun onDestroy() {

@@ -40,6 +40,7 @@ internal suspend fun PlayerActivity.startCurrentRequest(item: CatalogItem, reque
         // Servers are fetched again on resolve failure, for page and non-page items alike, before
         // an error is shown.
         val servers = runCatching { withContext(Dispatchers.IO) { startServerLinks(item) } }.getOrElse { emptyList() }
+        if (requestGeneration != generation || isFinishing) return
         if (servers.isNotEmpty()) {
             Log.d("PlayerActivity", "${servers.size} sunucu bulundu; seçici açılıyor")
             pickableServers = servers

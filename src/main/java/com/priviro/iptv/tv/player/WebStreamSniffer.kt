@@ -453,7 +453,7 @@ class WebStreamSniffer(private val activity: Activity) {
                     if (best == null) best = u
                 }
             }
-            if (best != null) captured[0] = best
+            if (best != null) synchronized(captured) { if (captured[0] == null) captured[0] = best }
         }
     }
 
@@ -504,7 +504,8 @@ class WebStreamSniffer(private val activity: Activity) {
                 if (captured[0] == null && MEDIA.containsMatchIn(url) &&
                     !MediaGate.isRejected(url) && StreamKind.isPlayableStream(url)
                 ) {
-                    captured[0] = url
+                    // The first URL wins, even when two requests are intercepted at once.
+                    synchronized(captured) { if (captured[0] == null) captured[0] = url }
                     // Yakalanan isteğe boş yanıt verilir; gerçek veri indirilmez.
                     return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
                 }
@@ -517,7 +518,7 @@ class WebStreamSniffer(private val activity: Activity) {
                 // Top-level navigations that land directly on a media URL are captured here and
                 // cancelled.
                 if (captured[0] == null && MEDIA.containsMatchIn(url) && !MediaGate.isRejected(url)) {
-                    captured[0] = url
+                    synchronized(captured) { if (captured[0] == null) captured[0] = url }
                     return true // gezintiyi engelle; zaten yakaladık
                 }
                 return false

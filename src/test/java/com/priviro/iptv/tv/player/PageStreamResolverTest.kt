@@ -34,11 +34,20 @@ class PageStreamResolverTest {
     @Test
     fun followsIframeToItsStream() {
         page("/embed/1", "<html><body><script>var c = {\"file\":\"\\/live\\/x.m3u8\"}; jwplayer().setup(c)</script><source src=\"/live/x.m3u8\"></body></html>")
-        val outer = page("/izle/c", "<html><body><iframe src=\"/embed/1\" allowfullscreen></iframe><script src=\"/app.js\"></script></body></html>")
+        // A frame whose server refuses the connection is skipped and the next one is tried.
+        val refused = LocalServer().let { gone -> gone.url("/embed/0").also { gone.close() } }
+        val outer = page("/izle/c", "<html><body><iframe src=\"$refused\"></iframe><iframe src=\"/embed/1\" allowfullscreen></iframe><script src=\"/app.js\"></script></body></html>")
         val stream = PageStreamResolver.resolve(outer)
         assertEquals(server.url("/live/x.m3u8"), stream.url)
         assertEquals(server.url("/embed/1"), stream.referer)
         assertTrue(server.requests.any { it["path"] == "/live/x.m3u8" && it["Referer"] == server.url("/embed/1") })
+    }
+
+    @Test
+    fun serverPlayerPageIsOpenedWithItsPageAsReferer() {
+        val embed = page("/embed/2", "<html><video><source src=\"/live/x.m3u8\"></video></html>")
+        assertEquals(server.url("/live/x.m3u8"), PageStreamResolver.resolvePlayerPage(embed.url, server.url("/izle/e"))?.url)
+        assertTrue(server.requests.any { it["path"] == "/embed/2" && it["Referer"] == server.url("/izle/e") })
     }
 
     @Test

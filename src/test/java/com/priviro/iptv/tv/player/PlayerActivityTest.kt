@@ -22,6 +22,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -130,14 +131,20 @@ class PlayerActivityTest {
     @Test
     fun moviePlaybackIsRecordedInHistory() {
         val movie = CatalogItem("Film", server.url("/movie/film.wav"), contentType = "movie")
-        val controller = launch(movie, listOf(movie))
+        val page = CatalogItem("Sayfa", server.url("/izle/yok"), contentType = "movie", isPage = true)
+        val controller = launch(movie, listOf(movie, page))
         // The STATE_READY record writes the item with its duration to history; stopping saves again.
         idleUntil(advanceMs = 100) { repository.history().singleOrNull()?.durationMs == 60_000L }
+        // While the page item resolves, the player still holds the film: the stop saves nothing
+        // under the page's URL, and playback pauses until the activity restarts.
+        controller.get().press(KeyEvent.KEYCODE_DPAD_UP)
         controller.pause().stop()
-        started -= controller
-        idleUntil { repository.history().single().watchedAt > 0 }
-        assertEquals(movie.url, repository.history().single().url)
+        assertFalse(controller.get().exo()!!.playWhenReady)
+        Thread.sleep(500)
+        assertEquals(listOf(movie.url), repository.history().map { it.url })
         assertEquals(null, repository.lastPlayedRequest())
+        controller.restart().resume()
+        assertTrue(controller.get().exo()!!.playWhenReady)
     }
 
     @Test
@@ -169,6 +176,10 @@ class PlayerActivityTest {
         server.routes["/izle/b"] = Route("<div class=\"les-content\"><a href=\"https://vidmoly.to/embed-abc.html\">Vidmoly</a></div><div class=\"les-content\"><a href=\"#tab1\">Site</a></div>", type = "text/html")
         val servers = start(page.copy(url = server.url("/izle/b")), emptyList())
         idleUntil { "2 sunucu · OK dene · BACK kapat" in servers.texts() }
+        // BACK closes the picker for good: LEFT then opens the channel list.
+        servers.press(KeyEvent.KEYCODE_BACK)
+        servers.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue("1 kanal · OK oynat · RIGHT/BACK kapat" in servers.texts())
 
         server.routes["/izle/c"] = Route("<html><body><p>Boş</p></body></html>", type = "text/html")
         val empty = start(page.copy(url = server.url("/izle/c")), emptyList())
