@@ -78,6 +78,12 @@ class TvViewModelTest {
         val model = TvViewModel(app)
         model.addFilePlaylist("", " ")
         assertEquals("Dosya seçimi geçersiz.", model.state.value.error)
+        // Text or a file that holds no list is refused without leaving an empty playlist behind.
+        model.importPlaylistText("Bozuk", "düz metin", "m3u")
+        idleUntil { model.state.value.error == "Liste boş veya geçersiz" }
+        model.addFilePlaylist("", Uri.fromFile(File(app.cacheDir, "bos.m3u").apply { writeText("") }).toString())
+        idleUntil { model.state.value.error == "Liste boş veya geçersiz" }
+        assertTrue(model.repository.playlists().isEmpty())
         val file = File(app.cacheDir, "kanallar.m3u").apply { writeText(Catalogs.m3u("http://yerel")) }
         model.addFilePlaylist("", Uri.fromFile(file).toString())
         idleUntil { model.state.value.status == "Yerel katalog · 3 kayıt" }
@@ -91,6 +97,10 @@ class TvViewModelTest {
         idleUntil { model.state.value.selectedPlaylist?.name == "Metin" && model.state.value.status.startsWith("Yerel katalog") }
         assertEquals(listOf("Kuzey"), model.state.value.series.map { it.name })
         assertEquals(2, model.state.value.series.single().episodes.size)
+        // A hyphenated type declared on #EXTINF wins over a film group.
+        model.importPlaylistText("Tür", "#EXTM3U\n#EXTINF:-1 type=\"Live-TV\" group-title=\"Filmler\",Sinema TV\nhttp://yerel/sinema.mp4", "m3u")
+        idleUntil { model.state.value.selectedPlaylist?.name == "Tür" && model.state.value.status.startsWith("Yerel katalog") }
+        assertEquals(listOf("Sinema TV"), model.state.value.live.map { it.name })
     }
 
     @Test

@@ -17,10 +17,11 @@ object CatalogParser {
     fun parseM3u(source: String): List<CatalogItem> {
         val out = mutableListOf<CatalogItem>()
         // Pending values are not reset after a URL line, so consecutive URLs without a new #EXTINF
-        // reuse the previous title, group and logo.
+        // reuse the previous title, group, logo and type.
         var pendingTitle = "KANAL"
         var pendingGroup = "GENEL"
         var pendingLogo = ""
+        var pendingType = ""
         source.lineSequence().forEach { raw ->
             val line = raw.trim()
             when {
@@ -32,10 +33,11 @@ object CatalogParser {
                         ?.ifBlank { "KANAL" } ?: "KANAL"
                     pendingGroup = line.attribute("group-title")?.trim()?.ifBlank { "GENEL" } ?: "GENEL"
                     pendingLogo = line.attribute("tvg-logo") ?: ""
+                    pendingType = line.attribute("type") ?: ""
                 }
                 line.startsWith("http://", true) || line.startsWith("https://", true) ||
                     line.startsWith("rtsp://", true) || line.startsWith("rtmp://", true) -> {
-                    val declaredType = line.attribute("type") ?: ""
+                    val declaredType = pendingType
                     out += CatalogItem(
                         name = pendingTitle,
                         url = line,

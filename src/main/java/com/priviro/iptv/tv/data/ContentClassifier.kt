@@ -70,7 +70,7 @@ object ContentClassifier {
         "aksiyon", "action", "dram", "drama", "komedi", "comedy", "korku", "horror",
         "gerilim", "thriller", "bilim kurgu", "bilim-kurgu", "scifi", "sci-fi",
         "fantastik", "fantasy", "macera", "adventure", "aile", "family",
-        "animasyon", "animation", "cizgi film", "cartoon", "suç", "crime",
+        "animasyon", "animation", "cizgi film", "cartoon", "suc", "crime",
         "gizem", "mystery", "romantik", "romance", "tarih", "history",
         "western", "yabanci", "yabanci-film", "turk", "turkce", "tr-film",
         "imdb", "netflix", "disney", "prime", "exxen", "blutv", "mubi",
@@ -138,9 +138,9 @@ object ContentClassifier {
         episode: Int = 0,
         channelList: Boolean = false,
     ): String {
-        // The declared type is normalized, so case and Turkish letters do not matter. Live is
-        // checked before series and movie.
-        val declared = declaredType.normalize()
+        // The declared type is normalized, so case and Turkish letters do not matter, and its words
+        // are joined by '-' as in "live-tv". Live is checked before series and movie.
+        val declared = declaredType.normalize().replace(' ', '-')
         when {
             declared in DECLARED_LIVE -> return LIVE
             declared in DECLARED_SERIES -> return SERIES
@@ -178,8 +178,8 @@ object ContentClassifier {
         if (looksMovie) return MOVIE
         // A movie folder returns before any live check, so "/movie/x.m3u8" stays a movie.
         if (MOVIE_PATH_HINTS.any { path.contains(it) }) return MOVIE
-        // VOD bağlamı yoksa canlı URL şekli ya da zayıf canlı grubu Canlı'ya yeter.
-        if (!vodContext && (isLiveShape(url) || looksLiveWeak)) return LIVE
+        // VOD bağlamı yoksa indirme yolu olmayan canlı URL şekli ya da zayıf canlı grubu Canlı'ya yeter.
+        if (!vodContext && (isLiveShape(url) && !isFileDownload(url) || looksLiveWeak)) return LIVE
         if (!vodContext) {
             // Çıplak URL yedeği.
             return when {

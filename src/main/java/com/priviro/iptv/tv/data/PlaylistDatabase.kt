@@ -378,10 +378,12 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
                         insert.bindLong(8, if (row.hasLiveEpisodes) 1L else 0L); insert.bindString(9, item.group); insert.bindString(10, item.name)
                         insert.bindString(11, row.payload); insert.executeInsert()
                     }
+                    insert.close()
                 }
                 if (positions.isNotEmpty()) {
                     val statement = db.compileStatement("UPDATE catalog_items SET position=? WHERE playlist_id=? AND item_key=?")
                     positions.forEach { (key, position) -> statement.clearBindings(); statement.bindLong(1, position.toLong()); statement.bindLong(2, id); statement.bindString(3, key); statement.executeUpdateDelete() }
+                    statement.close()
                 }
             }
             // Writing an empty payload clears any old compressed blob. legacyLength then reads 0,

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -120,7 +121,7 @@ class PlaylistRepository(context: Context) {
                     val source = URL(rawUrl)
                     // Only the scheme and authority (host and port) of the given URL are kept. Any
                     // path on it is discarded.
-                    finalUrl = "${source.protocol}://${source.authority}/get.php?username=$username&password=$password&type=m3u&output=ts"
+                    finalUrl = "${source.protocol}://${source.authority}/get.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}&type=m3u&output=ts"
                     finalName = "$rawName (Xtream)"
                 } else { finalUrl = rawUrl.trim(); finalName = rawName }
                 valid++
@@ -288,15 +289,18 @@ class PlaylistRepository(context: Context) {
         // The synthetic URL is unique per millisecond and becomes this catalog's key.
         val synthetic = "local://${System.currentTimeMillis()}"
         val resolved = detectFormat(source, format)
+        // Parsed before the row is added, so text that cannot be read leaves no empty playlist.
+        val items = parseContent(source, resolved)
         val id = database.addPlaylist(name, synthetic, resolved, "manual")
-        database.saveCatalog(id, synthetic, resolved, parseContent(source, resolved), null, null, sha256(source))
+        database.saveCatalog(id, synthetic, resolved, items, null, null, sha256(source))
         return id
     }
 
     fun importFile(name: String, source: String, format: String, localUri: String): Long {
         val resolved = detectFormat(source, format)
+        val items = parseContent(source, resolved)
         val id = database.addPlaylist(name, localUri, resolved, "file")
-        database.saveCatalog(id, localUri, resolved, parseContent(source, resolved), null, null, sha256(source))
+        database.saveCatalog(id, localUri, resolved, items, null, null, sha256(source))
         return id
     }
 
