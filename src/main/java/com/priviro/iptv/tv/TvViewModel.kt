@@ -115,9 +115,10 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
 
             // Uzak adresler arka planda yenilenir; yerel listeler kayıtlı içerikle kalır.
             withContext(Dispatchers.IO) { saveLastPlaylist(this@TvViewModel, playlist) }
-            // Only http/https lists are fetched, and without force, so the cooldown still applies.
+            // Only http/https lists are fetched. The cooldown applies unless nothing is saved to
+            // show, since a skipped refresh would leave the loading state on.
             if (playlist.url.startsWith("http://", true) || playlist.url.startsWith("https://", true)) {
-                refresh(playlist, force = false)
+                refresh(playlist, force = cached.isNullOrEmpty())
             } else {
                 _state.value = _state.value.copy(
                     loading = false,
@@ -283,6 +284,8 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                     loading = false,
                     status = "Liste güncellendi"
                 )
+                // The cooldown belongs to the old address, so the new one is fetched at once.
+                lastAutoRefresh.remove(id)
                 if (_state.value.selectedPlaylist?.id == id) selectPlaylist(updated)
             }.onFailure { error ->
                 _state.value = _state.value.copy(
@@ -505,8 +508,9 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         val playlistId = _state.value.selectedPlaylist?.id ?: 0L
         // The new favorite value is decided from the state at the moment of the call.
         val favorite = item.url !in _state.value.favorites
-        viewModelScope.launch(Dispatchers.IO) {
-            repository.setFavorite(item, playlistId, favorite)
+        viewModelScope.launch {
+            // Only the write runs on IO; the state is updated on the main thread with the others.
+            withContext(Dispatchers.IO) { repository.setFavorite(item, playlistId, favorite) }
             val current = _state.value
             _state.value = current.copy(
                 favorites = if (favorite) current.favorites + item.url else current.favorites - item.url
@@ -515,14 +519,19 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun deletePlaylist(playlist: Playlist) {
-        viewModelScope.launch(Dispatchers.IO) {
-            repository.database.deletePlaylist(playlist.id)
-            lastAutoRefresh.remove(playlist.id)
-            // Clears the stored last playlist so the next start does not try to restore a deleted
-            // list. A blank value parses to 0.
-            if (repository.database.setting(KEY_LAST_PLAYLIST) == playlist.id.toString()) {
-                repository.database.setSetting(KEY_LAST_PLAYLIST, "")
+        viewModelScope.launch {
+            // Storage is written on IO; the jobs, the cooldown map and the state stay on the main
+            // thread.
+            val playlists = withContext(Dispatchers.IO) {
+                repository.database.deletePlaylist(playlist.id)
+                // Clears the stored last playlist so the next start does not try to restore a
+                // deleted list. A blank value parses to 0.
+                if (repository.database.setting(KEY_LAST_PLAYLIST) == playlist.id.toString()) {
+                    repository.database.setSetting(KEY_LAST_PLAYLIST, "")
+                }
+                repository.playlists()
             }
+            lastAutoRefresh.remove(playlist.id)
             val wasSelected = _state.value.selectedPlaylist?.id == playlist.id
             // Jobs still working on the deleted playlist are stopped so they cannot write its
             // items back.
@@ -532,7 +541,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 refreshPlaylistId = 0L
             }
             _state.value = _state.value.copy(
-                playlists = repository.playlists(),
+                playlists = playlists,
                 selectedPlaylist = if (wasSelected) null else _state.value.selectedPlaylist,
                 items = if (wasSelected) emptyList() else _state.value.items,
                 loading = if (wasSelected) false else _state.value.loading,

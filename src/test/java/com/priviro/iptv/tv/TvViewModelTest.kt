@@ -114,7 +114,7 @@ class TvViewModelTest {
         model.updateLinkPlaylist(id, "", server.url("/yeni.json"), "json")
         idleUntil { model.state.value.selectedPlaylist?.url == server.url("/yeni.json") }
         assertEquals("Salon", model.state.value.playlists.single().name)
-        model.refreshSelected()
+        // The new address is fetched at once, though the old one was refreshed moments ago.
         idleUntil { loaded(model) && model.state.value.series.isNotEmpty() }
 
         val channel = model.state.value.live.first()
