@@ -37,17 +37,16 @@ object CatalogParser {
                 }
                 line.startsWith("http://", true) || line.startsWith("https://", true) ||
                     line.startsWith("rtsp://", true) || line.startsWith("rtmp://", true) -> {
-                    val declaredType = pendingType
                     out += CatalogItem(
                         name = pendingTitle,
                         url = line,
                         group = pendingGroup,
                         logo = pendingLogo,
                         contentType = ContentClassifier.classify(
-                            declaredType, pendingGroup, line, pendingTitle, channelList = true
+                            pendingType, pendingGroup, line, pendingTitle, channelList = true
                         ),
                         isPage = !isDirectMedia(line),
-                        declaredType = declaredType,
+                        declaredType = pendingType,
                     )
                 }
             }

@@ -10,7 +10,6 @@ data class CatalogWrite(
     /**
      * A reorder alone counts as a change, even when added, updated and deleted are all zero.
      */
-    fun getChanged(): Boolean {
-        return added > 0 || updated > 0 || deleted > 0 || orderChanged
-    }
+    val changed: Boolean
+        get() = added > 0 || updated > 0 || deleted > 0 || orderChanged
 }

@@ -271,17 +271,17 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
 
     fun cachedCatalog(id: Long, url: String, format: String): CachedCatalog? {
         val meta = catalogMeta(id, url, format) ?: return null
-        // verifiedJson is true for formats that formatIsJson rejects. It is passed down to
-        // normalization as markUnknownNested.
-        val verifiedJson = !Playlist.formatIsJson(format)
-        var items = readCatalogItems(id, liveOnly = false, verifiedJson = verifiedJson)
+        // channelList is true for formats that formatIsJson rejects, that is M3U channel lists. It
+        // is passed down to normalization.
+        val channelList = !Playlist.formatIsJson(format)
+        var items = readCatalogItems(id, liveOnly = false, channelList = channelList)
         // Older versions stored the whole catalog as a compressed blob; migrate it to per-item rows.
         if (items.isEmpty() && meta.legacyLength > 0) {
             // An unreadable legacy blob makes the whole cache count as missing, and null is
             // returned.
             val legacy = readLegacyItems(id) ?: return null
             if (legacy.isNotEmpty()) {
-                items = legacy.map { it.reclassify(verifiedJson) }
+                items = legacy.map { it.reclassify(channelList) }
                 // The migration saves the legacy items as decoded, not the reclassified copies. If
                 // the save fails, it is only logged and the items are still returned.
                 runCatching { saveCatalog(id, url, format, legacy, meta.etag, meta.lastModified, meta.bodyHash) }
@@ -291,15 +291,15 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
         return CachedCatalog(items, meta.etag, meta.lastModified, meta.bodyHash)
     }
 
-    private fun CatalogItem.reclassify(verifiedJson: Boolean): CatalogItem = ContentClassifier.normalize(this, verifiedJson)
+    private fun CatalogItem.reclassify(channelList: Boolean): CatalogItem = ContentClassifier.normalize(this, channelList)
 
     fun cachedLiveItems(id: Long, url: String, format: String): List<CatalogItem>? {
         val meta = catalogMeta(id, url, format) ?: return null
         // This call is made only to trigger the legacy migration. Its result is discarded, and the
         // rows are read again below.
         if (itemRowCount(id) == 0 && meta.legacyLength > 0) cachedCatalog(id, url, format)
-        val verifiedJson = !Playlist.formatIsJson(format)
-        val items = readCatalogItems(id, liveOnly = true, verifiedJson = verifiedJson)
+        val channelList = !Playlist.formatIsJson(format)
+        val items = readCatalogItems(id, liveOnly = true, channelList = channelList)
             .flatMap { if (it.episodes.isNotEmpty()) it.episodes else listOf(it) }
             .filter { it.contentType == "live" && it.isPlayable }
         return items.distinctBy { it.url }
@@ -318,15 +318,15 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
             runCatching { decodeItems(inflate(payload)) }.getOrNull()
         }
 
-    private fun readCatalogItems(id: Long, liveOnly: Boolean, verifiedJson: Boolean = false): List<CatalogItem> {
+    private fun readCatalogItems(id: Long, liveOnly: Boolean, channelList: Boolean = false): List<CatalogItem> {
         // The live filter takes rows of type live that have no episodes, plus any container
-        // flagged has_live_episodes. When verifiedJson is true, rows typed 'unknown' are also
+        // flagged has_live_episodes. When channelList is true, rows typed 'unknown' are also
         // accepted.
-        val sql = if (liveOnly) "SELECT payload FROM catalog_items WHERE playlist_id=? AND ((item_type ${if (verifiedJson) "IN ('live','unknown')" else "= 'live'"} AND has_episodes=0) OR has_live_episodes=1) ORDER BY position"
+        val sql = if (liveOnly) "SELECT payload FROM catalog_items WHERE playlist_id=? AND ((item_type ${if (channelList) "IN ('live','unknown')" else "= 'live'"} AND has_episodes=0) OR has_live_episodes=1) ORDER BY position"
             else "SELECT payload FROM catalog_items WHERE playlist_id=? ORDER BY position"
         val result = ArrayList<CatalogItem>()
         readableDatabase.rawQuery(sql, arrayOf(id.toString())).use { cursor ->
-            while (cursor.moveToNext()) cursor.getString(0)?.let { raw -> runCatching { itemFromJson(JSONObject(raw), verifiedJson) }.getOrNull()?.let(result::add) }
+            while (cursor.moveToNext()) cursor.getString(0)?.let { raw -> runCatching { itemFromJson(JSONObject(raw), channelList) }.getOrNull()?.let(result::add) }
         }
         return result
     }
@@ -434,9 +434,9 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
             put("logo", item.logo); put("content_type", item.contentType); put("is_page", if (item.isPage) 1 else 0)
             put("show_name", item.showName); put("season", item.season); put("episode", item.episode)
         }
-        // 5 is CONFLICT_REPLACE. Re-adding a favorite replaces the row and refreshes added_at,
-        // which moves it to the top of favoriteItems.
-        writableDatabase.insertWithOnConflict("favorites", null, values, 5)
+        // Re-adding a favorite replaces the row and refreshes added_at, which moves it to the top
+        // of favoriteItems.
+        writableDatabase.insertWithOnConflict("favorites", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     fun removeFavorite(url: String) {
@@ -462,7 +462,7 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
             put("season", record.season); put("episode", record.episode); put("watched_at", System.currentTimeMillis())
         }
         // There is one history row per URL. Saving again replaces it and refreshes watched_at.
-        writableDatabase.insertWithOnConflict("watch_history", null, values, 5)
+        writableDatabase.insertWithOnConflict("watch_history", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     fun savePlaybackState(item: CatalogItem, playlistId: Long, positionMs: Long, durationMs: Long, saveAsLastChannel: Boolean) {
@@ -491,7 +491,7 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
     fun setSetting(key: String, value: String) {
         val values = ContentValues().apply { put("key", key); put("value", value) }
         // Setting keys are unique, and a write replaces the earlier value.
-        writableDatabase.insertWithOnConflict("settings", null, values, 5)
+        writableDatabase.insertWithOnConflict("settings", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     fun saveLastPlayed(item: CatalogItem, playlistId: Long, positionMs: Long) {
@@ -507,8 +507,8 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
 
     private fun encodeItems(items: List<CatalogItem>): String = JSONArray().also { array -> items.forEach { array.put(itemToJson(it)) } }.toString()
 
-    private fun decodeItems(source: String, markUnknownNested: Boolean = false): List<CatalogItem> = JSONArray(source).let { array ->
-        (0 until array.length()).mapNotNull { array.optJSONObject(it)?.let { item -> itemFromJson(item, markUnknownNested) } }
+    private fun decodeItems(source: String, channelList: Boolean = false): List<CatalogItem> = JSONArray(source).let { array ->
+        (0 until array.length()).mapNotNull { array.optJSONObject(it)?.let { item -> itemFromJson(item, channelList) } }
     }
 
     private fun itemToJson(item: CatalogItem): JSONObject = JSONObject().apply {
@@ -518,7 +518,7 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
         put("episodes", JSONArray().also { array -> item.episodes.forEach { episode -> array.put(itemToJson(episode)) } })
     }
 
-    private fun itemFromJson(json: JSONObject, markUnknownNested: Boolean = false): CatalogItem {
+    private fun itemFromJson(json: JSONObject, channelList: Boolean = false): CatalogItem {
         val nested = json.optJSONArray("episodes") ?: JSONArray()
         // A missing group defaults to "GENEL" and a missing contentType to "unknown". Episodes are
         // parsed recursively with the same flag, then each item is normalized.
@@ -526,8 +526,8 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "mgg_iptv_t
             logo = json.optString("logo"), contentType = json.optString("contentType", "unknown"), isPage = json.optBoolean("isPage"),
             showName = json.optString("showName"), season = json.optInt("season"), episode = json.optInt("episode"),
             episodeTitle = json.optString("episodeTitle"), declaredType = json.optString("declaredType"),
-            episodes = (0 until nested.length()).mapNotNull { nested.optJSONObject(it)?.let { child -> itemFromJson(child, markUnknownNested) } })
-            .let { ContentClassifier.normalize(it, markUnknownNested) }
+            episodes = (0 until nested.length()).mapNotNull { nested.optJSONObject(it)?.let { child -> itemFromJson(child, channelList) } })
+            .let { ContentClassifier.normalize(it, channelList) }
     }
 
     private fun deflate(value: String): ByteArray {

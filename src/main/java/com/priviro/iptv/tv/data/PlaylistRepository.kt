@@ -127,8 +127,7 @@ class PlaylistRepository(context: Context) {
                 valid++
                 if (finalUrl in seenUrls) {
                     duplicates++
-                    val idAndMetadata = existing[finalUrl] ?: continue
-                    val id = idAndMetadata.first; val metadata = idAndMetadata.second
+                    val (id, metadata) = existing[finalUrl] ?: continue
                     database.setPlaylistMetadata(id, poster, description, catalogType, sourceFormat)
                     if (poster.isNotBlank()) downloadPlaylistPosterAsync(id, poster)
                     // GitHub ownership is refreshed only for playlists that already belong to this
@@ -163,7 +162,7 @@ class PlaylistRepository(context: Context) {
                 val duplicate = existing[item.url]
                 if (duplicate != null) {
                     duplicates++
-                    val id = duplicate.first; val metadata = duplicate.second
+                    val (id, metadata) = duplicate
                     database.setPlaylistMetadata(id, item.poster, item.description, item.catalogType, item.sourceFormat)
                     if (item.poster.isNotBlank()) downloadPlaylistPosterAsync(id, item.poster)
                     if (metadata.optString("source_kind") == "github" && metadata.optString("github_source_id") == item.sourceId) {
@@ -282,7 +281,7 @@ class PlaylistRepository(context: Context) {
         val outcome = database.saveCatalog(playlist.id, playlist.url, playlist.format, parsed, response.etag, response.lastModified, bodyHash)
         Log.d("PlaylistRepository", "Katalog farkı ${playlist.name}: +${outcome.added} ~${outcome.updated} -${outcome.deleted} sıra=${outcome.orderChanged} toplam=${outcome.itemCount}")
         // Parsed items are returned only when the save changed something.
-        return RefreshOutcome(parsed.takeIf { outcome.getChanged() }, outcome.getChanged(), false, outcome.added, outcome.updated, outcome.deleted, outcome.itemCount)
+        return RefreshOutcome(parsed.takeIf { outcome.changed }, outcome.changed, false, outcome.added, outcome.updated, outcome.deleted, outcome.itemCount)
     }
 
     fun importText(name: String, source: String, format: String): Long {
@@ -359,16 +358,16 @@ class PlaylistRepository(context: Context) {
 
         // JSON kaynaklarını en fazla üç seviye derinliğe kadar açar; her URL yalnızca bir kez indirilir.
         fun expand(source: List<CatalogItem>, depth: Int) {
-            source.forEach { childJsonSource ->
-                if (childJsonSource.url.substringBefore('?').lowercase().endsWith(".json") && childJsonSource.episodes.isEmpty()) {
-                    if (depth < 3 && visited.add(childJsonSource.url)) runCatching {
-                        val childJson = fetch(childJsonSource.url, null, null).body
+            source.forEach { entry ->
+                if (entry.url.substringBefore('?').lowercase().endsWith(".json") && entry.episodes.isEmpty()) {
+                    if (depth < 3 && visited.add(entry.url)) runCatching {
+                        val childJson = fetch(entry.url, null, null).body
                         if (childJson != null) expand(CatalogParser.parseJson(childJson).map { child ->
-                            if (child.group == "GENEL" || child.group.isBlank()) child.copy(group = childJsonSource.group) else child
+                            if (child.group == "GENEL" || child.group.isBlank()) child.copy(group = entry.group) else child
                         }, depth + 1)
                     }
                 } else {
-                    output += childJsonSource
+                    output += entry
                 }
             }
         }
