@@ -228,10 +228,10 @@ class PlayerActivity : ComponentActivity() {
         updateChannelHeader()
         root = FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(playerView, FrameLayout.LayoutParams(-1, -1))
-            addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-            addView(channelPanel, FrameLayout.LayoutParams(446.dp(), -1, Gravity.START))
-            addView(playlistBadge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+            addView(playerView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(status, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+            addView(channelPanel, FrameLayout.LayoutParams(446.dp(), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START))
+            addView(playlistBadge, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
                 topMargin = 14.dp()
                 rightMargin = 18.dp()
             })
@@ -788,7 +788,7 @@ class PlayerActivity : ComponentActivity() {
         if (!Preferences(applicationContext).resumePlayback) return 0L
         // Only the entries returned by history(24) are searched. A database failure or no match
         // starts from 0.
-        val saved = runCatching { database.history(24)?.firstOrNull { it.url == item.url } }
+        val saved = runCatching { database.history(24).firstOrNull { it.url == item.url } }
             .getOrNull()
             ?: return 0L
         // Resume only from 10 s in and at least 15 s before the end. Saved 20_000 of 40_000 gives

@@ -418,10 +418,10 @@ class WebStreamSniffer(private val activity: Activity) {
         while (captured[0] == null && System.currentTimeMillis() < deadline) {
             delay(250)
             ticks++
-            val canHasFast = ticks <= 16 // ~4s boyunca sık canlandır
+            val fastPhase = ticks <= 16 // ~4s boyunca sık canlandır
             // Fast phase: ticks 3, 6, 9, 12 and 15 (every 0.75 s up to 4 s). After that: ticks 24,
             // 36, 48 (every 3 s).
-            if (ticks % (if (canHasFast) 3 else 12) == 0) {
+            if (ticks % (if (fastPhase) 3 else 12) == 0) {
                 runCatching { web.evaluateJavascript(AUTO_PLAY_JS, null) }
             }
             // Tick 4 is 1 s. Extraction and iframe discovery run every second.
