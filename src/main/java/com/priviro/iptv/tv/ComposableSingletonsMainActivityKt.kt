@@ -50,7 +50,7 @@ internal object ComposableSingletonsMainActivityKt {
         { -> Text("\u2315", color = Cyan, fontSize = 22.sp) }
 
     @JvmField
-    val liveSectionHeader:
+    val continueWatchingHeader:
         @Composable
         LazyItemScope.() -> Unit =
         {
